@@ -1,0 +1,3 @@
+package app.renrinor.widget
+
+data class MarketKey(val code: String, val quote: Currency)
