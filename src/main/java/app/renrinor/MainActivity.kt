@@ -120,7 +120,7 @@ class MainActivity : AppCompatActivity() {
         private const val PREF_CONTACTS_REQUESTED = "contacts-already-requested"
         private const val PREF_NOTIFICATIONS_REQUESTED = "notifications-already-requested"
         private const val ADTRACE_APP_TOKEN = "YOUR_ADTRACE_APP_TOKEN"
-        private const val APPMETRICA_API_KEY = "YOUR_APPMETRICA_API_KEY"
+        private const val APPMETRICA_API_KEY = "00000000-0000-0000-0000-000000000000"
         private const val FILE_CHOOSER_REQUEST_CODE = 1004
         private const val VIBRATION_LIGHT = 20L
         private const val VIBRATION_MEDIUM = 50L
@@ -919,17 +919,7 @@ class MainActivity : AppCompatActivity() {
                     BiometricPrompt(
                         this@MainActivity as FragmentActivity,
                         executor,
-                        object : BiometricPrompt.AuthenticationCallback() {
-                            override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
-                                super.onAuthenticationSucceeded(result)
-                                sendEvent("biometric-result", true.toString())
-                            }
-
-                            override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
-                                super.onAuthenticationError(errorCode, errString)
-                                sendEvent("biometric-result", false.toString())
-                            }
-                        }
+                        BiometricResultCallback(this)
                     )
 
                 val promptInfo = BiometricPrompt.PromptInfo.Builder()
