@@ -4,6 +4,8 @@ enum class NotificationActionTypeEnum {
     URL,
     DISMISS,
     EXTERNAL_URL,
+    CLOSE,
+    BUTTON,
     OTHER;
 
     companion object {
