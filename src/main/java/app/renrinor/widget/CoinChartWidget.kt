@@ -71,11 +71,11 @@ class CoinChartWidget : GlanceAppWidget() {
             // refresh.
             if (row != null) {
                 CardImage(
-                    bitmap = ChartCard.render(context, row, quote, wPx, hPx, lang),
+                    layers = ChartCard.render(context, row, quote, wPx, hPx, lang),
                     theme = theme,
                     modifier = GlanceModifier.width(size.width).height(size.height),
                     radius = 28.dp,
-                    description = "${row.name} ${row.priceText}",
+                    contentDescription = "${row.name} ${row.priceText}",
                 )
             } else if (error != null) {
                 // 错误态：居中提示加载失败

@@ -70,11 +70,11 @@ class CoinHeroWidget : GlanceAppWidget() {
         ) {
             when {
                 row != null -> CardImage(
-                    bitmap = HeroCard.render(context, row, capPx, lang),
+                    layers = HeroCard.render(context, row, capPx, lang),
                     theme = theme,
                     modifier = GlanceModifier.width(cardDp).height(cardDp),
-                    cornerRadius = 28.dp,
-                    desc = "${row.name} ${row.priceText}",
+                    radius = 28.dp,
+                    contentDescription = "${row.name} ${row.priceText}",
                 )
                 // A parsed row takes precedence, so an error only shows when no price data exists.
                 error != null -> HeroStateCard(theme, cardDp) { CenterText(theme, "Couldn't load price") }

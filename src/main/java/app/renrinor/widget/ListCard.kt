@@ -72,7 +72,7 @@ object ListCard {
             row.changeText?.let { change ->
                 val up = (row.change ?: 0.0) >= 0
                 val pct = textPaint(context, if (up) RISE else FALL, pctSize, true, rightAlign)
-                val arrow = if (up) "" else ""
+                val arrow = if (up) "\u2191" else "\u2193"
                 val textBase = chipY + chip / 2f - (pct.fontMetrics.let { it.ascent + it.descent } / 2f)
                 bg0.drawText("$arrow$change", numEdge, textBase, pct)
             }

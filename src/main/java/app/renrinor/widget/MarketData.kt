@@ -7,28 +7,28 @@ import kotlin.math.abs
 private const val TAG = "MARKET_WIDGET"
 private const val BASE = "https://market.example/api"
 
-const val CHART_RANGE = ""
-const val DEFAULT_HERO = ""
+const val CHART_RANGE = "WEEK"
+const val DEFAULT_HERO = "BTC"
 const val LIST_LINE_COUNT = 3
 val DEFAULT_LIST_LINES = listOf(
-    MarketKey("", Currency.USDT),
-    MarketKey("", Currency.USDT),
-    MarketKey("", Currency.IRT),
+    MarketKey("BTC", Currency.USDT),
+    MarketKey("ETH", Currency.USDT),
+    MarketKey("USDT", Currency.IRT),
 )
 
-private fun trim(v: Double): String = String.format(Locale.US, "", v).trimEnd('0').trimEnd(*charArrayOf())
+private fun trim(v: Double): String = String.format(Locale.US, "%.2f", v).trimEnd('0').trimEnd('.')
 
 /** Short numeric form for chips and prices. */
 fun abbreviate(value: Double): String {
     val a = abs(value)
     return when {
-        a >= 1_000_000_000 -> "${trim(value / 1_000_000_000)}"
-        a >= 1_000_000 -> "${trim(value / 1_000_000)}"
-        // Grouped digits (124,855 / 1,234,567), no compact form.
+        a >= 1_000_000_000 -> "${trim(value / 1_000_000_000)}B"
+        a >= 1_000_000 -> "${trim(value / 1_000_000)}M"
+        // Grouped digits (124,855), no compact form.
         a >= 1_000 -> grouped.format(value.toLong())
         a >= 1 -> trim(value)
         a == 0.0 -> "0"
-        else -> String.format(Locale.US, "", value).trimEnd('0').trimEnd(*charArrayOf())
+        else -> String.format(Locale.US, "%.6f", value).trimEnd('0').trimEnd('.')
     }
 }
 

@@ -114,7 +114,7 @@ object MarketRepository {
         val sym = if (quote == Currency.IRT) "IRT" else "USD"
         val price = fiatPrices["$code/$sym"]?.toDoubleOrNull() ?: return null
         // Fiat rows from shared quotes carry no change, change text or percentage.
-        return MarketRow(code, info.name, info.nameFa, price, price.abbreviate(), null, null, info.icon)
+        return MarketRow(code, info.name, info.nameFa, price, abbreviate(price), null, null, info.icon)
     }
 
     private fun fetchCoins(
@@ -204,9 +204,9 @@ object MarketRepository {
 
     // ---- MarketRow <-> JSON ----
 
-    fun List<MarketRow>.toJson(): String {
+    fun toJson(rows: List<MarketRow>): String {
         val arr = JSONArray()
-        for (row in this) {
+        for (row in rows) {
             arr.put(JSONObject().apply {
                 put("c", row.code)
                 put("n", row.name)
@@ -260,10 +260,9 @@ object MarketRepository {
 
     // ---- configured lines (code + quote) <-> JSON ----
 
-    fun List<MarketKey>.linesToJson(): String = JSONArray().apply {
-        // Inside apply, a bare this is the JSONArray being built, so the receiver list must be
-        // named explicitly.
-        for (key in this@linesToJson) {
+    fun linesToJson(lines: List<MarketKey>): String = JSONArray().apply {
+        // Inside apply, a bare this is the JSONArray being built; the lines come from the parameter.
+        for (key in lines) {
             put(JSONObject().apply { put("c", key.code); put("q", key.quote.name) })
         }
     }.toString()
@@ -305,9 +304,9 @@ object MarketRepository {
                 name = name,
                 nameFa = nameFa,
                 price = price,
-                priceText = price.abbreviate(),
+                priceText = abbreviate(price),
                 change = change,
-                changeText = change?.let { abs(it).abbreviate() },
+                changeText = change?.let { abbreviate(abs(it)) },
                 iconUrl = icon,
                 changePercent = changePercent,
                 chart = chart,

@@ -36,8 +36,8 @@ import app.renrinor.R
  * These string names are the stored DataStore identifiers. Renaming one orphans values that were
  * already saved.
  */
-private val KEY_PAYLOAD = stringPreferencesKey("payload")
-private val KEY_ERROR = stringPreferencesKey("error")
+internal val KEY_PAYLOAD = stringPreferencesKey("payload")
+internal val KEY_ERROR = stringPreferencesKey("error")
 val KEY_CODE = stringPreferencesKey("code")
 val KEY_QUOTE = stringPreferencesKey("quote")
 val KEY_LINES = stringPreferencesKey("lines")
@@ -45,7 +45,7 @@ val KEY_LANG = stringPreferencesKey("lang")
 val KEY_THEME = stringPreferencesKey("theme")
 
 /** Background of the card for [theme]. */
-private fun cardProvider(theme: WidgetTheme) = when (theme) {
+internal fun cardProvider(theme: WidgetTheme) = when (theme) {
     // SYSTEM reads color resources that resolve at render time. LIGHT and DARK are fixed and
     // ignore the device theme.
     WidgetTheme.SYSTEM -> ColorProvider(R.color.widget_card)
@@ -76,7 +76,7 @@ private fun skeletonProvider(theme: WidgetTheme) = when (theme) {
 
 /** The card as the layer sandwich — see [CardLayers]. */
 @Composable
-private fun CardImage(
+internal fun CardImage(
     layers: CardLayers,
     theme: WidgetTheme,
     modifier: GlanceModifier,
@@ -111,7 +111,7 @@ private fun CardImage(
  * Opens the app root; with a [code], carries `token-info-<code>` in the
  * start-params of the router URL.
  */
-private fun launchIntent(context: Context, code: String?): Intent {
+internal fun launchIntent(context: Context, code: String?): Intent {
     val intent = Intent(context, MainActivity::class.java).apply {
         action = Intent.ACTION_VIEW
         // With a null code no data URI is set, so only the app root opens. A code of "ABC" yields
@@ -136,7 +136,7 @@ private fun bar(theme: WidgetTheme, width: Dp, height: Dp) {
 }
 
 @Composable
-private fun SkeletonColumn(theme: WidgetTheme, count: Int) {
+internal fun SkeletonColumn(theme: WidgetTheme, count: Int) {
     Column(modifier = GlanceModifier.fillMaxSize()) {
         // A count of zero or less draws nothing and leaves the column empty. Each placeholder row
         // takes 65dp: 10 + 24 + 5 + 16 + 10.
@@ -164,7 +164,7 @@ private fun SkeletonColumn(theme: WidgetTheme, count: Int) {
 }
 
 @Composable
-private fun SkeletonHero(theme: WidgetTheme) {
+internal fun SkeletonHero(theme: WidgetTheme) {
     Column(modifier = GlanceModifier.fillMaxSize()) {
         Row(modifier = GlanceModifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             // The 22dp radius is half of 44dp, so this is a circle.
@@ -188,7 +188,7 @@ private fun SkeletonHero(theme: WidgetTheme) {
 }
 
 @Composable
-private fun SkeletonChart(theme: WidgetTheme) {
+internal fun SkeletonChart(theme: WidgetTheme) {
     Column(modifier = GlanceModifier.fillMaxSize()) {
         Row(modifier = GlanceModifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             // The 15dp radius is half of 30dp, so this is a circle.
@@ -215,7 +215,7 @@ private fun SkeletonChart(theme: WidgetTheme) {
 }
 
 @Composable
-private fun CenterText(theme: WidgetTheme, text: String) {
+internal fun CenterText(theme: WidgetTheme, text: String) {
     Box(
         modifier = GlanceModifier.fillMaxSize(),
         contentAlignment = Alignment.Center,
