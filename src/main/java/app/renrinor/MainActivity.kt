@@ -137,6 +137,7 @@ class MainActivity : AppCompatActivity() {
 
 
     private var filePathCallback: ValueCallback<Array<Uri>>? = null
+    private var pendingPermissionRequest: PermissionRequest? = null
 
     class KeepOnScreen : SplashScreen.KeepOnScreenCondition {
         private var ready = false
@@ -217,7 +218,7 @@ class MainActivity : AppCompatActivity() {
             allowFileAccess = true
             allowContentAccess = true
             mediaPlaybackRequiresUserGesture = false
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
         webView?.setLayerType(View.LAYER_TYPE_HARDWARE, null)
         webView?.isVerticalScrollBarEnabled = false
@@ -245,8 +246,16 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onPermissionRequest(request: PermissionRequest) {
+                // Only the app's own pages may ask, and they get what the user has granted the app.
+                if (request.origin.scheme != "https" || request.origin.host !in WEB_VIEW_DOMAINS) {
+                    request.deny()
+                    return
+                }
+                pendingPermissionRequest = request
                 webViewInterface.requestCameraPermission()
-                request.grant(request.resources)
+                if (ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.CAMERA)
+                    == PackageManager.PERMISSION_GRANTED
+                ) answerPermissionRequest()
             }
 
             override fun onShowFileChooser(
@@ -268,7 +277,10 @@ class MainActivity : AppCompatActivity() {
                     "*/*"
                 }
 
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                // The photo picker shows only images and videos; other types go to the file chooser.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+                    (mimeType.startsWith("image/") || mimeType.startsWith("video/"))
+                ) {
                     val pickMediaRequest = PickVisualMediaRequest.Builder()
                         .setMediaType(ActivityResultContracts.PickVisualMedia.SingleMimeType(mimeType))
                         .build()
@@ -495,6 +507,24 @@ class MainActivity : AppCompatActivity() {
         if (requestCode == NOTIFICATION_PERMISSION_REQUEST_CODE) {
             webViewInterface.requestNotificationPermissionStatus()
         }
+        if (requestCode == CAMERA_PERMISSION_REQUEST_CODE) {
+            answerPermissionRequest()
+        }
+    }
+
+    /** Grants the waiting page request the capture resources whose permission the app holds. */
+    private fun answerPermissionRequest() {
+        val request = pendingPermissionRequest ?: return
+        pendingPermissionRequest = null
+        val granted = request.resources.filter {
+            val permission = when (it) {
+                PermissionRequest.RESOURCE_VIDEO_CAPTURE -> Manifest.permission.CAMERA
+                PermissionRequest.RESOURCE_AUDIO_CAPTURE -> Manifest.permission.RECORD_AUDIO
+                else -> return@filter false
+            }
+            ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
+        }
+        if (granted.isEmpty()) request.deny() else request.grant(granted.toTypedArray())
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -912,6 +942,7 @@ class MainActivity : AppCompatActivity() {
                 val biometricManager = BiometricManager.from(context)
                 if (biometricManager.canAuthenticate(BIOMETRIC_STRONG) != BIOMETRIC_SUCCESS) {
                     sendEvent("biometric-result", false.toString())
+                    return@runOnUiThread
                 }
 
                 val executor: Executor = ContextCompat.getMainExecutor(context)

@@ -8,11 +8,15 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.os.Vibrator
+import android.provider.MediaStore
 import android.util.Base64
 import android.view.View
 import android.webkit.CookieManager
+import android.webkit.PermissionRequest
+import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.core.view.WindowInsetsControllerCompat
 import io.adtrace.sdk.AdTrace
@@ -74,6 +78,7 @@ class MainActivityTest {
 
     @Test fun startLoadsFirstAnsweringGatewayPreferredFirst() {
         assertEquals("https://wallet.example/twa-router?market=website&deeplink=&appVersion=v1.0.0&theme=dark", launch())
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.settings.mixedContentMode)
         stub("hosts", """{"wallet.example": false}""")
         val u = launch(host = "portal.wallet.example")
         sw.webViewClient.onPageFinished(web, u)
@@ -155,9 +160,25 @@ class MainActivityTest {
         assertEquals(MainActivity::class.java.name, sa.nextStartedActivity.component!!.className)
     }
 
+    /** A page's camera/microphone request; [answer] is what was granted (empty when denied). */
+    private class PageAsk(private val from: String) : PermissionRequest() {
+        var answer: List<String>? = null
+        override fun getOrigin() = Uri.parse(from)
+        override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE)
+        override fun grant(resources: Array<String>) { answer = resources.toList() }
+        override fun deny() { answer = emptyList() }
+    }
+
     @Test fun bridgePermissionsContactsBiometric() {
         launch()
         val sa = shadowOf(act)
+        val foreign = PageAsk("https://example.com").also { sw.webChromeClient!!.onPermissionRequest(it) }
+        val own = PageAsk("https://wallet.example").also { sw.webChromeClient!!.onPermissionRequest(it) }
+        assertEquals(listOf(emptyList<String>(), null), listOf(foreign.answer, own.answer))
+        shadowOf(app).grantPermissions(CAMERA)
+        act.onRequestPermissionsResult(1002, arrayOf(CAMERA, RECORD_AUDIO), intArrayOf(0, -1))
+        assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), own.answer)
+        shadowOf(app).denyPermissions(CAMERA)
         fun perm(name: String, st: Bridge, ca: Bridge, ask: Bridge, vararg p: String) {
             assertEquals("$name-status=false can-ask-$name=true", "${ev(st)} ${ev(ca)}")
             js.ask()
@@ -196,9 +217,27 @@ class MainActivityTest {
         val out = shadowOf(act).nextStartedActivity
         assertEquals("${Intent.ACTION_VIEW} https://example.com/x", "${out.action} ${out.dataString}")
         var picked: Array<Uri>? = null
-        assertTrue(sw.webChromeClient!!.onShowFileChooser(web, { picked = it }, null))
-        val pick = shadowOf(act).nextStartedActivityForResult.intent
+        fun choose(vararg accept: String): Intent {
+            assertTrue(sw.webChromeClient!!.onShowFileChooser(web, { picked = it }, object : WebChromeClient.FileChooserParams() {
+                override fun getMode() = MODE_OPEN
+                override fun getAcceptTypes() = arrayOf(*accept)
+                override fun isCaptureEnabled() = false
+                override fun getTitle() = null
+                override fun getFilenameHint() = null
+                override fun createIntent() = Intent()
+            }))
+            return shadowOf(act).nextStartedActivityForResult.intent
+        }
+        val pick = choose("image/*")
+        assertEquals(MediaStore.ACTION_PICK_IMAGES, pick.action)
         shadowOf(act).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/1")))
         assertEquals("content://media/1", picked!!.single().toString())
+        for (type in listOf("application/pdf", "*/*")) {
+            val files = choose(*listOfNotNull(type.takeIf { it != "*/*" }).toTypedArray())
+            val get = files.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+            assertEquals("${Intent.ACTION_GET_CONTENT} $type", "${get.action} ${get.type}")
+            shadowOf(act).receiveResult(files, Activity.RESULT_OK, Intent().setData(Uri.parse("content://docs/$type")))
+            assertEquals("content://docs/$type", picked!!.single().toString())
+        }
     }
 }
