@@ -109,7 +109,11 @@ class NotificationTest {
     }
 
     @Test fun tapOpensMainActivityReportsClickedAndNavigates() {
+        send(5, "NEW_NOTIFICATION", "url" to "/market/eth")
+        val first = posted(5)
+        // The same id pushed again, before the first was tapped, opens the newer url.
         send(5, "NEW_NOTIFICATION", "url" to "/market/btc")
+        waitUntil("notification 5 replaced") { shown(5) !== first }
         val open = tap(posted(5).contentIntent)
         assertEquals(MainActivity::class.java.name, open.component!!.className)
         assertEquals("/market/btc", open.getStringExtra(FCM.EXTRA_URL))
