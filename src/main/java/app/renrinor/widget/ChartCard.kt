@@ -221,17 +221,17 @@ object ChartCard {
         })
     }
 
-    /** Fits currency+price on one line at ≤ max width, shrinking both down to an 18px floor. */
+    /** Fits currency+price on one line at ≤ max width, shrinking both until the price's 18px floor. */
     private fun fitPair(
         price: Paint, currency: Paint, currencyText: String, priceText: String, maxW: Float,
     ) {
-        // 18f is in raw pixels, not dp. Both sizes drop 1px per step, and once the price reaches
-        // 18px the pair may still be wider than maxW.
+        // 18f is in raw pixels, not dp. The price drops 1px per step and the currency keeps its
+        // ratio to it; once the price reaches 18px the pair may still be wider than maxW.
         while (price.textSize > 18f &&
             currency.measureText(currencyText) + price.measureText(priceText) > maxW
         ) {
             price.textSize -= 1f
-            currency.textSize -= 1f
+            currency.textSize *= price.textSize / (price.textSize + 1f)
         }
     }
 

@@ -34,11 +34,11 @@ object MarketWidgetWork {
         range: String = "DAY",
         withChart: Boolean = false,
     ): Boolean {
-        // Logo caching runs inside the same runCatching, so a failed logo download fails the whole
-        // refresh even when the market data loaded.
+        // A failed logo download is skipped (the card draws a letter chip instead), so only the
+        // market data decides the outcome.
         val result = runCatching {
             MarketRepository.load(context, keys, range, withChart).also { coins ->
-                for (c in coins) c.iconUrl?.let { IconCache.ensureLogo(context, it) }
+                for (c in coins) c.iconUrl?.let { runCatching { IconCache.ensureLogo(context, it) } }
             }
         }
         // State is written on both outcomes. On failure only the error is set and any earlier

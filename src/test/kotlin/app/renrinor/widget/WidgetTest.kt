@@ -7,6 +7,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration.UI_MODE_NIGHT_YES
+import android.graphics.Paint
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -110,6 +111,13 @@ class WidgetTest {
         assertEquals("swallet://twa-router?start-params=token-info-BTC", tap(3).dataString)
         val d = GregorianCalendar(2025, 2, 21, 14, 5).time
         assertEquals(listOf("۱ فروردین", "۱۴:۰۵"), listOf(WidgetLang.FA.axisLabel(d, true), WidgetLang.FA.axisLabel(d, false)))
+        // A price too long for a narrow RTL card shrinks the currency label with it, in proportion.
+        val (price, currency) = Paint().apply { textSize = 34f } to Paint().apply { textSize = 18f }
+        ChartCard::class.java.getDeclaredMethod("fitPair", Paint::class.java, Paint::class.java, String::class.java,
+            String::class.java, Float::class.javaPrimitiveType).apply { isAccessible = true }
+            .invoke(ChartCard, price, currency, "تومان", "1,234,567,890,123", 10f)
+        assertEquals(18f, price.textSize)
+        assertEquals(18f / 34f, currency.textSize / price.textSize, 1e-4f)
         stub("hosts", down)
         place(4, CoinChartReceiver::class.java)
         waitUntil("error") { awm.getViewFor(4)?.texts() == listOf("Couldn't load price") }
@@ -124,6 +132,11 @@ class WidgetTest {
         place(5, MarketListReceiver::class.java)
         shows(5, "EUR 112,673, EUR 1.09, ETH 348.84M")
         assertEquals(listOf(null, null, 2.57), rows(5).map { it.changePercent })
+        // LUNC's logo is not on the server: its price still shows, with no error kept.
+        runBlocking { updateAppWidgetState(ctx, glance(5)) { it[KEY_LINES] = MarketRepository.linesToJson(listOf(MarketKey("LUNC", Currency.IRT))) } }
+        place(5, MarketListReceiver::class.java)
+        shows(5, "LUNC 10")
+        assertNull(state(5)[KEY_ERROR])
     }
 
     @Test fun configureHeroAndListThroughPickers() {
