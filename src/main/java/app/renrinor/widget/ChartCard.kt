@@ -30,42 +30,42 @@ object ChartCard {
         heightPx: Int,
         lang: WidgetLang = WidgetLang.FA,
     ): CardLayers {
-        val dp = context.resources.displayMetrics.density
-        fun px(v: Float) = v * dp
+        val density = context.resources.displayMetrics.density
+        fun px(v: Float) = v * density
 
         val pad = px(20f)
-        val behind = Bitmap.createBitmap(widthPx, heightPx, Bitmap.Config.ARGB_8888)
-        val over = Bitmap.createBitmap(widthPx, heightPx, Bitmap.Config.ARGB_8888)
-        val bc = Canvas(behind)
-        val oc = Canvas(over)
+        val ink = Bitmap.createBitmap(widthPx, heightPx, Bitmap.Config.ARGB_8888)
+        val content = Bitmap.createBitmap(widthPx, heightPx, Bitmap.Config.ARGB_8888)
+        val inkCanvas = Canvas(ink)
+        val contentCanvas = Canvas(content)
 
         // Prefers the percent change, then the raw change; with neither, 0 counts as rising, so
         // the card is drawn in the rise color.
         val change = row.changePercent ?: row.change ?: 0.0
         val up = change >= 0
         val accent = if (up) RISE else FALL
-        val rs = lang.rtl
-        val code = lang.scriptTypeface(context)
-        val startA = if (rs) Paint.Align.RIGHT else Paint.Align.LEFT
-        val endA = if (rs) Paint.Align.LEFT else Paint.Align.RIGHT
+        val rtl = lang.rtl
+        val scriptFace = lang.scriptTypeface(context)
+        val startA = if (rtl) Paint.Align.RIGHT else Paint.Align.LEFT
+        val endA = if (rtl) Paint.Align.LEFT else Paint.Align.RIGHT
         val right = widthPx - pad
 
         // --- metrics ---
         val iconSize = px(30f).toInt()
-        val iconLeft = if (rs) right - iconSize else pad
+        val iconLeft = if (rtl) right - iconSize else pad
         val labelPaint = textPaint(context, 0xFF9AA1AC.toInt(), px(15f), bold = true, align = endA)
         val symbolText = row.code + " / " + if (quote == Currency.USDT) "USD" else quote.name
         val namePaint = textPaint(context, 0xFFFFFFFF.toInt(), px(18f), bold = true, align = startA)
-        if (code != null) { namePaint.typeface = code; namePaint.isFakeBoldText = true }
+        if (scriptFace != null) { namePaint.typeface = scriptFace; namePaint.isFakeBoldText = true }
         val pricePaint = textPaint(context, 0xFFFFFFFF.toInt(), px(34f), bold = true, align = startA)
         pricePaint.letterSpacing = -0.02f
         val currency = lang.currencyLabel(quote)
         val currencyPaint = textPaint(
             context, 0xFF9AA1AC.toInt(),
             // RTL: smaller currency label next to the price
-            if (rs) px(18f) else px(34f), bold = true, align = startA,
+            if (rtl) px(18f) else px(34f), bold = true, align = startA,
         )
-        if (rs) { if (code != null) currencyPaint.typeface = code } else currencyPaint.letterSpacing = -0.02f
+        if (rtl) { if (scriptFace != null) currencyPaint.typeface = scriptFace } else currencyPaint.letterSpacing = -0.02f
         // Must run before the metrics below, which read the shrunk price font. Otherwise the
         // baseline would be placed for the unshrunk size.
         fitPair(pricePaint, currencyPaint, currency, row.priceText, widthPx - pad * 2)
@@ -96,14 +96,14 @@ object ChartCard {
         // A curve needs two samples, and a plot shorter than 20dp is skipped. The card then shows
         // no chart.
         if (chart != null && chart.size >= 2 && chartBottom - chartTop > px(20f)) {
-            drawChart(oc, chart, accent, 0xFF9AA1AC.toInt(), context, pad, right,
+            drawChart(contentCanvas, chart, accent, 0xFF9AA1AC.toInt(), context, pad, right,
                 chartTop, chartBottom, axisH, lang, ::px)
         }
 
         // --- icon, names, price, labels, change ---
         val logo = IconCache.loadLogo(context, row.iconUrl)?.let { circleCrop(it, iconSize) }
             ?: letterChip(context, row.code, iconSize, 0xFFE9ECF2.toInt(), 0xFF9AA1AC.toInt())
-        oc.drawBitmap(
+        contentCanvas.drawBitmap(
             logo, null,
             Rect(iconLeft.toInt(), pad.toInt(), iconLeft.toInt() + iconSize,
                 pad.toInt() + iconSize),
@@ -113,18 +113,18 @@ object ChartCard {
         // (ascent+descent).
         val symbolBaseline = pad + iconSize / 2f -
             (labelPaint.fontMetrics.ascent + labelPaint.fontMetrics.descent) / 2f
-        oc.drawText(symbolText, if (rs) pad else right, symbolBaseline, labelPaint)
+        contentCanvas.drawText(symbolText, if (rtl) pad else right, symbolBaseline, labelPaint)
         val symbolW = labelPaint.measureText(symbolText)
         val nameBaseline = pad + iconSize / 2f -
             (namePaint.fontMetrics.ascent + namePaint.fontMetrics.descent) / 2f
-        if (rs) {
+        if (rtl) {
             // In RTL the name ends 10dp before the icon and may not run past the symbol label plus
             // a 12dp gap. It keeps at least 40dp even if that overlaps the label.
             val maxName = (iconLeft - px(10f) -
                 (symbolW + pad + px(12f))).coerceAtLeast(px(40f))
             // The Persian name is used when present, otherwise the default name.
             val label = row.nameFa ?: row.name
-            bc.drawText(
+            inkCanvas.drawText(
                 TextUtils.ellipsize(
                     label,
                     namePaint.toTextPaint(), maxName, TextUtils.TruncateAt.END,
@@ -134,7 +134,7 @@ object ChartCard {
         } else {
             val nameLeft = pad + iconSize + px(10f)
             val maxName = (right - symbolW - px(12f) - nameLeft).coerceAtLeast(px(40f))
-            bc.drawText(
+            inkCanvas.drawText(
                 TextUtils.ellipsize(
                     row.name,
                     namePaint.toTextPaint(), maxName, TextUtils.TruncateAt.END,
@@ -143,49 +143,49 @@ object ChartCard {
             )
         }
 
-        if (rs) {
-            bc.drawText(row.priceText, right, priceBaseline, pricePaint)
+        if (rtl) {
+            inkCanvas.drawText(row.priceText, right, priceBaseline, pricePaint)
             if (currency.isNotEmpty()) {
                 // With right alignment, the currency ends 8dp left of the price, which reads as
                 // after it in RTL.
-                val cc = right - pricePaint.measureText(row.priceText) - px(8f)
+                val currencyX = right - pricePaint.measureText(row.priceText) - px(8f)
                 // Puts the currency's glyph center on the price's glyph center, since the two
                 // sizes differ.
-                val cy = priceBaseline +
+                val currencyBaseline = priceBaseline +
                     (pricePaint.fontMetrics.ascent + pricePaint.fontMetrics.descent) / 2f -
                     (currencyPaint.fontMetrics.ascent + currencyPaint.fontMetrics.descent) / 2f
-                oc.drawText(currency, cc, cy, currencyPaint)
+                contentCanvas.drawText(currency, currencyX, currencyBaseline, currencyPaint)
             }
         } else {
             var x = pad
             if (currency.isNotEmpty()) {
                 // In LTR the currency comes first and the price follows immediately at its
                 // measured width.
-                oc.drawText(currency, x, priceBaseline, currencyPaint)
+                contentCanvas.drawText(currency, x, priceBaseline, currencyPaint)
                 x += currencyPaint.measureText(currency)
             }
-            bc.drawText(row.priceText, x, priceBaseline, pricePaint)
+            inkCanvas.drawText(row.priceText, x, priceBaseline, pricePaint)
         }
 
         // Change line: RTL shows a signed percent with chevrons beside it, LTR an arrow prefix.
         row.changePercent?.let { pct ->
-            if (rs) {
+            if (rtl) {
                 // Locale.US keeps ASCII digits and a dot whatever the device locale. The + flag
                 // always shows the sign.
                 val text = String.format(Locale.US, "%+.2f%%", pct)
-                oc.drawText(text, right, changeBaseline, changePaint)
+                contentCanvas.drawText(text, right, changeBaseline, changePaint)
                 val chevronRight = right - changePaint.measureText(text) - px(6f)
                 val chevronY = changeBaseline +
                     (changePaint.fontMetrics.ascent + changePaint.fontMetrics.descent) / 2f
-                drawChevrons(oc, chevronRight, chevronY, up, accent, ::px)
+                drawChevrons(contentCanvas, chevronRight, chevronY, up, accent, ::px)
             } else {
                 val arrow = if (up) "\u2191" else "\u2193"
                 val text = String.format(Locale.US, "%s%.2f%%", arrow, pct)
-                oc.drawText(text, pad, changeBaseline, changePaint)
+                contentCanvas.drawText(text, pad, changeBaseline, changePaint)
             }
         }
 
-        return CardLayers(behind, over)
+        return CardLayers(ink, content)
     }
 
     /** Draws two stacked chevrons ending at [right], pointing up or down. */
@@ -263,17 +263,17 @@ object ChartCard {
         // The span comes from the first and last samples, so points must be in ascending x. The 1
         // ms floor avoids dividing by zero when they are equal.
         val dx = (points.last().x - x0).coerceAtLeast(1L).toFloat()
-        val yMin0 = points.minOf { it.y }
-        val yMax0 = points.maxOf { it.y }
+        val yMin = points.minOf { it.y }
+        val yMax = points.maxOf { it.y }
         // A flat series has a range of 1e-9, so every sample maps to bottomAt.
-        val yRange = (yMax0 - yMin0).coerceAtLeast(1e-9)
+        val yRange = (yMax - yMin).coerceAtLeast(1e-9)
         // Vertical inset of the line inside the plot rect.
         val topAt = chartTop + px(6f)
         val bottomAt = chartBottom - px(6f)
         fun sx(t: Long): Float =
             left + ((t - x0) / dx) * (right - left)
         fun sy(v: Double): Float =
-            bottomAt - (((v - yMin0) / yRange)).toFloat() * (bottomAt - topAt)
+            bottomAt - (((v - yMin) / yRange)).toFloat() * (bottomAt - topAt)
 
         val line = Path()
         line.moveTo(sx(points[0].x), sy(points[0].y))

@@ -20,9 +20,9 @@ object ListCard {
         fun px(dp: Float) = dp * density
         val pad = px(20f)
         val text = Bitmap.createBitmap(widthPx, heightPx, Bitmap.Config.ARGB_8888)
-        val text0 = Canvas(text)
+        val textCanvas = Canvas(text)
         val bg = Bitmap.createBitmap(widthPx, heightPx, Bitmap.Config.ARGB_8888)
-        val bg0 = Canvas(bg)
+        val bgCanvas = Canvas(bg)
 
         val rowH = (heightPx - pad * 2) / rows.size.coerceAtLeast(1)
         val nameSize = (rowH * 0.34f).coerceIn(px(15f), px(34f))
@@ -52,21 +52,21 @@ object ListCard {
         rows.forEachIndexed { i, row ->
             val rowTop = pad + rowH * i
             if (i > 0) {
-                bg0.drawLine(pad, rowTop, widthPx - pad, rowTop, divider)
+                bgCanvas.drawLine(pad, rowTop, widthPx - pad, rowTop, divider)
             }
             val chipY = (rowTop + (rowH - block) / 2f + chipTop).coerceAtMost(rowTop + rowH - block)
             val numBase = chipY + chip + gap + numAscent
 
             val chipBmp = IconCache.loadLogo(context, row.iconUrl)?.let { circleCrop(it, chip) }
                 ?: letterChip(context, row.code, chip, 0xFFE9ECF2.toInt(), 0xFF9AA1AC.toInt())
-            bg0.drawBitmap(
+            bgCanvas.drawBitmap(
                 chipBmp, null,
                 Rect(chipX, chipY.toInt(), chipX + chip, chipY.toInt() + chip),
                 Paint(Paint.FILTER_BITMAP_FLAG),
             )
 
             name.textSize = nameSize
-            text0.drawText(row.code, nameEdge, numBase, name)
+            textCanvas.drawText(row.code, nameEdge, numBase, name)
             val nameW = name.measureText(row.code)
 
             row.changeText?.let { change ->
@@ -74,13 +74,13 @@ object ListCard {
                 val pct = textPaint(context, if (up) RISE else FALL, pctSize, true, rightAlign)
                 val arrow = if (up) "\u2191" else "\u2193"
                 val textBase = chipY + chip / 2f - (pct.fontMetrics.let { it.ascent + it.descent } / 2f)
-                bg0.drawText("$arrow$change", numEdge, textBase, pct)
+                bgCanvas.drawText("$arrow$change", numEdge, textBase, pct)
             }
 
             price.textSize = nameSize
             val budget = widthPx - pad * 2 - nameW - px(12f)
             fitPrice(price, row.priceText, budget)
-            text0.drawText(row.priceText, numEdge, numBase, price)
+            textCanvas.drawText(row.priceText, numEdge, numBase, price)
         }
         return CardLayers(text, bg)
     }
