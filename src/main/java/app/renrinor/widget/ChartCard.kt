@@ -314,7 +314,7 @@ object ChartCard {
         c.drawPath(line, stroke)
 
         // Axis labels: 4 ticks share one format per series, day-style when the span exceeds two days.
-        val showDay = dx > 172_800_000f
+        val showDay = dx > TWO_DAYS_MS
         val axisPaint = textPaint(ctx, muted, px(11f), bold = false, align = Paint.Align.LEFT)
         lang.scriptTypeface(ctx)?.let { axisPaint.typeface = it }
         // Places descenders at the bottom of the axis row under the plot.

@@ -47,7 +47,7 @@ class CoinChartWidget : GlanceAppWidget() {
         val error = prefs[KEY_ERROR]
         // The code comes from the parsed row, then the stored code, then "BTC". It is always
         // non-null, so tapping still opens the app while loading or after an error.
-        val code = row?.code ?: prefs[KEY_CODE] ?: "BTC"
+        val code = row?.code ?: prefs[KEY_CODE] ?: DEFAULT_HERO
         // An unknown stored name makes valueOf throw; runCatching turns that into null, so the
         // quote falls back to USDT.
         val quote = prefs[KEY_QUOTE]?.let { runCatching { Currency.valueOf(it) }.getOrNull() }

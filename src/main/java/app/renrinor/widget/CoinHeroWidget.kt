@@ -47,7 +47,7 @@ class CoinHeroWidget : GlanceAppWidget() {
         val error = prefs[KEY_ERROR]
         // Falls back to the stored code, then BTC, so a tap always opens some coin, even before
         // prices load.
-        val code = row?.code ?: prefs[KEY_CODE] ?: "BTC"
+        val code = row?.code ?: prefs[KEY_CODE] ?: DEFAULT_HERO
         val lang = WidgetLang.from(prefs[KEY_LANG])
         val theme = WidgetTheme.from(prefs[KEY_THEME])
 

@@ -73,7 +73,7 @@ class MarketListWidget : GlanceAppWidget() {
                     )
                 }
                 error != null -> ListStateCard(theme) { CenterText(theme, "Couldn't load prices") }
-                else -> ListStateCard(theme) { SkeletonColumn(theme, 3) }
+                else -> ListStateCard(theme) { SkeletonColumn(theme, LIST_LINE_COUNT) }
             }
         }
     }

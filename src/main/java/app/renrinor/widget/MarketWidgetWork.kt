@@ -73,7 +73,7 @@ object MarketWidgetWork {
             refresh(
                 context, glanceId,
                 listOf(MarketKey(code, quoteOf(context, glanceId, Currency.USDT))),
-                range = "WEEK", withChart = true,
+                range = CHART_RANGE, withChart = true,
             )
         }
     }
@@ -90,7 +90,7 @@ object MarketWidgetWork {
             ?: DEFAULT_LIST_LINES
 
     suspend fun heroCode(context: Context, glanceId: GlanceId): String =
-        state(context, glanceId)?.get(KEY_CODE) ?: "BTC"
+        state(context, glanceId)?.get(KEY_CODE) ?: DEFAULT_HERO
 
     /**
      * An unknown or renamed quote name falls back to default rather than failing the refresh.
@@ -162,7 +162,7 @@ object MarketWidgetWork {
             prefs.remove(KEY_ERROR)
         }
         CoinChartWidget().update(context, glanceId)
-        val ok = refresh(context, glanceId, listOf(MarketKey(code, quote)), range = "WEEK", withChart = true)
+        val ok = refresh(context, glanceId, listOf(MarketKey(code, quote)), range = CHART_RANGE, withChart = true)
         CoinChartWidget().update(context, glanceId)
         if (!ok) WidgetRetry.schedule(context, WidgetKind.CHART)
     }

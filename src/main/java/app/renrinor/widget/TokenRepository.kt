@@ -71,7 +71,7 @@ object TokenRepository {
         return try {
             // Any status other than 200 throws. It is logged and rethrown, so fetch() callers must
             // handle both network and HTTP errors.
-            if (conn.responseCode != 200) error("HTTP ${conn.responseCode}")
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) error("HTTP ${conn.responseCode}")
             conn.inputStream.bufferedReader().use { it.readText() }
         } catch (e: Exception) {
             Log.w(TAG, "tokens GET failed", e); throw e
