@@ -58,7 +58,6 @@ import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
-import androidx.fragment.app.FragmentActivity
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import io.adtrace.sdk.AdTrace
 import io.adtrace.sdk.AdTraceConfig
@@ -948,7 +947,7 @@ class MainActivity : AppCompatActivity() {
                 val executor: Executor = ContextCompat.getMainExecutor(context)
                 val biometricPrompt =
                     BiometricPrompt(
-                        this@MainActivity as FragmentActivity,
+                        this@MainActivity,
                         executor,
                         BiometricResultCallback(this)
                     )
@@ -1075,10 +1074,9 @@ class MainActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun requestContactsCount() {
-            val contacts = JSONArray()
             val contactsUri: Uri = ContactsContract.Contacts.CONTENT_URI
             val cursor: Cursor? =
-                (context as MainActivity).contentResolver.query(contactsUri, null, null, null, null)
+                context.contentResolver.query(contactsUri, null, null, null, null)
             sendEvent("contacts-count", (cursor?.use { it.count } ?: 0).toString())
         }
 

@@ -273,7 +273,7 @@ object ChartCard {
         fun sx(t: Long): Float =
             left + ((t - x0) / dx) * (right - left)
         fun sy(v: Double): Float =
-            bottomAt - (((v - yMin) / yRange)).toFloat() * (bottomAt - topAt)
+            bottomAt - ((v - yMin) / yRange).toFloat() * (bottomAt - topAt)
 
         val line = Path()
         line.moveTo(sx(points[0].x), sy(points[0].y))

@@ -42,8 +42,7 @@ class CoinChartWidget : GlanceAppWidget() {
     @Composable
     private fun ChartContent(context: Context) {
         val prefs = currentState<Preferences>()
-        val parsed = MarketRepository.parseRows(prefs[KEY_PAYLOAD])
-        val row = parsed.firstOrNull()
+        val row = MarketRepository.parseRows(prefs[KEY_PAYLOAD]).firstOrNull()
         val error = prefs[KEY_ERROR]
         // The code comes from the parsed row, then the stored code, then "BTC". It is always
         // non-null, so tapping still opens the app while loading or after an error.

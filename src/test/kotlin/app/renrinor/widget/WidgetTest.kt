@@ -26,7 +26,6 @@ import app.renrinor.MainActivity
 import app.renrinor.stub
 import app.renrinor.texts
 import app.renrinor.waitUntil
-import java.util.Date
 import java.util.GregorianCalendar
 import kotlinx.coroutines.runBlocking
 import org.junit.After
