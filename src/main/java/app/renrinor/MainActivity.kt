@@ -171,7 +171,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun getWebViewUrl(deepLink: Uri?): String {
+    private fun getWebViewQuery(deepLink: Uri?): String {
         val params = mapOf(
             QUERY_MARKET to "website",
             QUERY_DEEPLINK to (deepLink?.toString()?.toByteArray()?.let {
@@ -400,7 +400,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun loadApplication(uri: Uri?) {
         CookieMirror.hydrate(this, currentGateway)
-        val url = "$webUrl$WEB_PATH?${getWebViewUrl(uri)}"
+        val url = "$webUrl$WEB_PATH?${getWebViewQuery(uri)}"
         Log.i(TAG_WEBVIEW, "web-view url is $url")
         webView?.loadUrl(url)
     }
@@ -797,13 +797,13 @@ class MainActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun requestCanAskNotificationPermission() {
-            val preSharedPreferences = this@MainActivity.getSharedPreferences(
+            val notificationsRequested = this@MainActivity.getSharedPreferences(
                 PREF_MAIN,
                 Context.MODE_PRIVATE
             ).getBoolean(PREF_NOTIFICATIONS_REQUESTED, false)
             sendEvent(
                 "can-ask-notification",
-                (hasNotificationPermission() || preSharedPreferences).not().toString()
+                (hasNotificationPermission() || notificationsRequested).not().toString()
             )
         }
 
@@ -852,13 +852,13 @@ class MainActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun requestCanAskContactsPermission() {
-            val preSharedPreferences = this@MainActivity.getSharedPreferences(
+            val contactsRequested = this@MainActivity.getSharedPreferences(
                 PREF_MAIN,
                 Context.MODE_PRIVATE
             ).getBoolean(PREF_CONTACTS_REQUESTED, false)
             sendEvent(
                 "can-ask-contacts",
-                (hasContactReadPermission() || preSharedPreferences).not().toString()
+                (hasContactReadPermission() || contactsRequested).not().toString()
             )
         }
 
